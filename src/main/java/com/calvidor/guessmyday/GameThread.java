@@ -1906,7 +1906,7 @@ final class GameThread extends Thread implements
 								(screenWidth * 458 / 600),
 								(screenHeight * 912 / 1024), null);
 					}
-					c.restore();
+					c.restoreToCount(1);
 
 				}
 
