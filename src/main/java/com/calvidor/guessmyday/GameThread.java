@@ -1356,6 +1356,9 @@ final class GameThread extends Thread implements
 					swipeStartTime = 0;
 					dragging = false;
 					spinning = true;
+					// The first floating text of the spin; FloatingTextListener chains the next.
+					String[] outcomes = new String[][] { positiveOutcomes, negativeOutcomes, neutralOutcomes }[randomInt(0, 2)];
+					showFloatingText(outcomes[randomInt(0, outcomes.length - 1)]);
 					dragStartX = 0;
 					dragStartY = 0;
 					return true;

@@ -11,6 +11,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -105,6 +108,21 @@ public class GameTest
 
         host.swipe(0);
         assertEquals(35, GameThread.force, 0);
+    }
+
+    @Test
+    public void aReleasedSwipeFloatsAnOutcomeWithAScaleAnimation()
+    {
+        host = new GameHost().play();
+        host.swipe(400);
+        host.waitFor("the floating text", () -> host.activity.floatingText.getVisibility() == View.VISIBLE);
+
+        GameThread game = host.activity.gameThread;
+        List<String> outcomes = new ArrayList<>(Arrays.asList(game.positiveOutcomes));
+        outcomes.addAll(Arrays.asList(game.negativeOutcomes));
+        outcomes.addAll(Arrays.asList(game.neutralOutcomes));
+        assertTrue(outcomes.contains(host.activity.floatingText.getText().toString()));
+        assertTrue(Arrays.asList(host.activity.scaleAnimations).contains(host.activity.floatingText.getAnimation()));
     }
 
     @Test
