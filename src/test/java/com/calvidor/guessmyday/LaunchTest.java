@@ -2,14 +2,12 @@ package com.calvidor.guessmyday;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +41,8 @@ public class LaunchTest
     @Test
     public void storedSettingsLabelTheButtonsAndSilenceTheSplash()
     {
-        RuntimeEnvironment.getApplication().getSharedPreferences("GameSettings", Context.MODE_PRIVATE)
-                .edit().putBoolean("sound", false).putBoolean("music", false).putBoolean("voice", true)
-                .putBoolean("vibrate", false).commit();
+        GameHost.storeSettings("sound", false, "music", false);
+        GameHost.storeSettings("voice", true, "vibrate", false);
         GameHost host = new GameHost();
         assertFalse(host.activity.mediaPlayer.isPlaying());
 
