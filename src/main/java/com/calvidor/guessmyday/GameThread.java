@@ -1400,10 +1400,10 @@ final class GameThread extends Thread implements
 
 			c = null;
 			try {
-				// lockCanvas can return null, so the unlock in finally runs only for a real
-				// canvas.
+				// lockCanvas returns null while the surface is not ready or is going: that frame
+				// is skipped, and the unlock in finally runs only for a real canvas.
 				c = surfaceHolder.lockCanvas(null);
-				synchronized (surfaceHolder) {
+				if (c != null) synchronized (surfaceHolder) {
 
 					/*
 					 * Initialise as necessary.

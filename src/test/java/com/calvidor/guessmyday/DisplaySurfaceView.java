@@ -36,6 +36,9 @@ public class DisplaySurfaceView extends ShadowSurfaceView
     {
         private Bitmap screen;
         volatile int frames;
+        volatile int locks;
+        /** False while the surface is not ready or is going: then the lock gives no canvas. */
+        volatile boolean valid = true;
 
         @Override
         public Canvas lockCanvas(Rect dirty)
@@ -47,6 +50,11 @@ public class DisplaySurfaceView extends ShadowSurfaceView
             catch(InterruptedException e)
             {
                 Thread.currentThread().interrupt();
+            }
+            locks++;
+            if(!valid)
+            {
+                return null;
             }
             if(screen == null)
             {

@@ -213,12 +213,17 @@ public class GameTest
 
         host.activity.onUserLeaveHint();
         assertFalse(game.bgMusic.isPlaying());
+        // The surface goes before its callback comes, so the lock gives no canvas for a while.
+        host.display().valid = false;
+        int locks = host.display().locks;
+        host.waitFor("locks without a canvas", () -> host.display().locks > locks + 2);
         host.surfaceDestroyed();
         GameHost.pause(100);
         int frames = host.display().frames;
         GameHost.pause(200);
         assertEquals(frames, host.display().frames);
 
+        host.display().valid = true;
         host.surfaceCreated();
         host.waitFor("rendering", () -> host.display().frames > frames + 5);
         assertTrue(game.bgMusic.isPlaying());
