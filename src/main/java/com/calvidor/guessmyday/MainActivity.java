@@ -413,7 +413,7 @@ import com.google.ads.AdView;
                  playMusic(true);
              }
          }
-         onStart();
+         super.onRestart();
      }
 
      public boolean onKeyDown(int keyCode, KeyEvent event)
