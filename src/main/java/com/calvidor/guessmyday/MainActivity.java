@@ -233,7 +233,7 @@ import com.google.ads.AdView;
 
      public final void flushPreferences()
      {
-         getSharedPreferences("MyPrefsFile", MODE_PRIVATE).edit().commit();
+         getSharedPreferences("GameSettings", MODE_PRIVATE).edit().commit();
      }
 
      public void onBackPressed()
