@@ -905,7 +905,7 @@ final class GameThread extends Thread implements
 			double tmp = force + (spinTicks1 / 30);
 			if (quickSpin) {
 				tmp = force + (spinTicks1 / 15);
-				if (tmp > 0) {
+				if (tmp < 0) {
 					tmp = force + (spinTicks1 / 20);
 				}
 			} else {
