@@ -1258,7 +1258,7 @@ final class GameThread extends Thread implements
      */
 	public final boolean handleTouch(MotionEvent event) {
 
-		synchronized (event) {
+		synchronized (surfaceHolder) {
 
 			// The first touch on the tutorial dismisses it for good and starts play.
 			if (state == 5) {// show tutorial in first time
