@@ -1171,6 +1171,16 @@ final class GameThread extends Thread implements
 			} catch (InterruptedException e) {
 			}
 		}
+		// The thread has ended, so its sounds can go.
+		if (soundPool != null) {
+			soundPool.release();
+		}
+		if (wheelSound != null) {
+			wheelSound.release();
+		}
+		if (wheelLoopSound != null) {
+			wheelLoopSound.release();
+		}
 		activity.finish();
 	}
 
@@ -1636,7 +1646,10 @@ final class GameThread extends Thread implements
 								loadRandomMusic();
 							}
 
-							// load sound pool
+							// load sound pool, releasing the one of an earlier level
+							if (soundPool != null) {
+								soundPool.release();
+							}
 							soundPool = new SoundPool(15,
 									AudioManager.STREAM_MUSIC, 100);
 							// Keys 1 to 4 are the sound numbers playSound takes. The pool exists
