@@ -57,8 +57,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, View.OnTou
      */
     static int randomInt(int max)
     {
-        double a = 0;
-        return (int)a + (int) (Math.random() * ((max - (int)a) + 1));
+        return (int) (Math.random() * (max + 1));
     }
 
     public final GameThread getGameThread()
