@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -173,9 +174,8 @@ import com.google.ads.AdView;
      public void onCreate(Bundle savedInstanceState)
      {
          super.onCreate(savedInstanceState);
-         // Feature 1 is no title bar and flag 1024 is fullscreen.
-         requestWindowFeature(1);
-         getWindow().setFlags(1024, 1024);
+         requestWindowFeature(Window.FEATURE_NO_TITLE);
+         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
          DisplayMetrics metrics = new DisplayMetrics();
          ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
@@ -376,8 +376,8 @@ import com.google.ads.AdView;
                  gameThread.resumeGame();
              }
              gameView.hideButtons();
-             // 0 is View.VISIBLE; resuming brings the prediction back after the pause menu hid it.
-             gameView.predictionText.setVisibility(0);
+             // Resuming brings the prediction back after the pause menu hid it.
+             gameView.predictionText.setVisibility(View.VISIBLE);
              gameView.requestLayout();
              break;
 

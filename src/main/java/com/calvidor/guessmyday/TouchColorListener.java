@@ -8,7 +8,7 @@ public final class TouchColorListener implements View.OnTouchListener
 {
 
     /**
-     * Darkens text on press (0, down) and restores the styled colour on up or cancel (1, 3).
+     * Darkens text on press and restores the styled colour on up or cancel.
      */
     public final boolean onTouch(View v, MotionEvent event)
     {
@@ -17,12 +17,12 @@ public final class TouchColorListener implements View.OnTouchListener
         default:
             break;
 
-        case 0:
+        case MotionEvent.ACTION_DOWN:
             ((TextView)v).setTextColor(0xff8b0000);
             break;
 
-        case 1:
-        case 3:
+        case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             ((TextView)v).setTextColor(0xffffe4e1);
             break;
         }
