@@ -367,23 +367,23 @@ final class GameThread extends Thread implements
 	/**
 	 * positions of pics *
 	 */
-	private float pentacleOneLeft = (float) -0.02;
-	private float pentacleOneTop = (float) 0.234375;
-	private float pentacleOneSize = (float) 1.0383333;
+	private float pentacleOneLeft = -0.02f;
+	private float pentacleOneTop = 0.234375f;
+	private float pentacleOneSize = 1.0383333f;
 
 	private Rect pentacleOneSrcRect = new Rect();
 	private Rect pentacleOneDstRect = new Rect();
 
-	private float pentacleTwoLeft = (float) 0.09166667;
-	private float pentacleTwoTop = (float) 0.30078125;
-	private float pentacleTwoSize = (float) 0.8066667;
+	private float pentacleTwoLeft = 0.09166667f;
+	private float pentacleTwoTop = 0.30078125f;
+	private float pentacleTwoSize = 0.8066667f;
 
 	private Rect pentacleTwoSrcRect = new Rect();
 	private Rect pentacleTwoDstRect = new Rect();
 
-	private float pentacleThreeLeft = (float) 0.23833333;
-	private float pentacleThreeTop = (float) 0.38476562;
-	private float pentacleThreeSize = (float) 0.51666665;
+	private float pentacleThreeLeft = 0.23833333f;
+	private float pentacleThreeTop = 0.38476562f;
+	private float pentacleThreeSize = 0.51666665f;
 
 	private Rect pentacleThreeSrcRect = new Rect();
 	private Rect pentacleThreeDstRect = new Rect();
@@ -814,7 +814,7 @@ final class GameThread extends Thread implements
 		// This is the remaining speed of wheel one, used to slow the bar during a quick spin. The
 		// bar steps 5, then 3, then 1 degree per frame as it drops below 60% and then 30% of
 		// force.
-		Double forceReduction1 = force - (spinTicks1 / 30);// to sink with angle1
+		double forceReduction1 = force - (spinTicks1 / 30);// to sink with angle1
 		if (spinning && spinVelocity != 0) {
 			// randomInt(10, 10) always returns 10, so the bar moves 10 degrees per frame outside a
 			// quick spin.
@@ -1279,7 +1279,6 @@ final class GameThread extends Thread implements
 			if (state == 6) {
 				if (buttonActive && event.getAction() == MotionEvent.ACTION_DOWN) {
 
-					Bitmap buttonReadyImage = this.buttonReadyImage;
 					// This is the same spot the button is drawn at, 458/600 of the width and
 					// 912/1024 of the height, sized from the ready image.
 					buttonRect = new Rect((screenWidth * 458 / 600),
@@ -1831,8 +1830,8 @@ final class GameThread extends Thread implements
 									+ percent + "%";
 
 							if (speechEnabled == true) {
-								tts.setSpeechRate((float) 0.8);
-								tts.setPitch((float) 1.15);
+								tts.setSpeechRate(0.8f);
+								tts.setPitch(1.15f);
 								tts.speak(messageText, TextToSpeech.QUEUE_FLUSH,
 										null);
 							}
