@@ -1813,11 +1813,11 @@ final class GameThread extends Thread implements
 							int percent = (int) (barAngle + 50);
 	
 							if (System.currentTimeMillis() % 2 == 0) {
-								int randMinus = randomInt(0, 3);
-								percent = percent + randMinus;
-							} else {
 								int randPlus = randomInt(0, 3);
-								percent = percent - randPlus;
+								percent = percent + randPlus;
+							} else {
+								int randMinus = randomInt(0, 3);
+								percent = percent - randMinus;
 							}
 							if (percent < 0) {
 								percent = 0;
