@@ -122,7 +122,7 @@ final class GameThread extends Thread implements
 
 	String outcomeText = "";
 	String warningText = "";
-	boolean introShown = true;
+	boolean showIntro = true;
 
 	String[] positiveOutcomes = { "learning more",
 			"being clever for once", "communicating more and renewing your contacts",
@@ -1272,7 +1272,7 @@ final class GameThread extends Thread implements
 
 			// The first touch on the tutorial dismisses it for good and starts play.
 			if (state == 5) {// show tutorial in first time
-				introShown = false;
+				showIntro = false;
 				state = 6;
 			}
 
@@ -1631,10 +1631,10 @@ final class GameThread extends Thread implements
 						}
 						levelFrames++;
 						// Play starts on the 31st levelling frame. First-time players, with
-						// introShown still true, see the tutorial state 5 first.
+						// showIntro still true, see the tutorial state 5 first.
 						if (levelFrames > 30) {
 							// start game
-							if (introShown) {
+							if (showIntro) {
 								state = 5;
 							} else {
 								state = 6;
