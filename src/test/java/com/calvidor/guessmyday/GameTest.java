@@ -50,9 +50,10 @@ public class GameTest
     {
         host = new GameHost().showGame();
         host.surfaceCreated();
-        host.waitFor("the tutorial", () -> host.activity.gameThread.state == 5);
+        // The thread loads the sounds between setting state 5 and sending its message.
+        host.waitFor("the tutorial", () -> host.activity.gameThread.state == 5
+                && host.activity.loadingText.getVisibility() == View.INVISIBLE);
         assertTrue(host.display().frames >= 31);
-        assertEquals(View.INVISIBLE, host.activity.loadingText.getVisibility());
 
         host.touch(MotionEvent.ACTION_DOWN, 1, 1);
         host.waitFor("play", () -> host.activity.gameThread.state == 6);
